@@ -57,7 +57,7 @@ public class ISCRMessage {
                 (param.topNum << 4) |(param.attribute.ordinal() & 0xF)
         );
         tmp[1] = (byte) (
-                ((param.scored ? 1 : 0) << 8)
+                (param.scored ? 1 : 0)
         );
 
         System.arraycopy(tmp, 0, b, PARAM_START, PARAM_SIZE);
@@ -102,7 +102,7 @@ public class ISCRMessage {
             return null;
         }
         param.attribute = attributes[attributeIndex];
-        param.scored = (tmp[1] >> 8) == 0;
+        param.scored = (tmp[1] & 1) == 1;
 
         return param;
     }

@@ -16,5 +16,8 @@ public class ISCRMessageTest {
         assertEquals(param.apiKey, decoded.apiKey);
         assertEquals(12, decoded.topNum);
         assertEquals(ISCRParameter.ATTRIBUTE.NUMERIC, decoded.attribute);
+        assertEquals(false, decoded.scored);
+        param.scored = true;
+        assertEquals(true, ISCRMessage.decode(ISCRMessage.encode(param)).scored);
     }
 }
