@@ -5,6 +5,7 @@ import core.ISCRServerInfo;
 import core.transfer.ISCRMessage;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,8 +47,9 @@ public class ISCRClient {
             // サーバが1を返した場合は受け付けられなかったことを表す
             byte bool = -1;
             bool = (byte) is.read();
-            // A status of 1 means the request was refused, and then no image is sent.
-            if (bool == 1) {
+            // A status of 1, or the end of the stream (-1), means the request was refused, and then
+            // no image is sent.
+            if (bool == 1 || bool == -1) {
                 return null;
             }
             // The image is written as PNG straight onto the socket stream after the accepted
@@ -56,7 +58,7 @@ public class ISCRClient {
 
             // The reply is read as two bytes and decoded as UTF-16.
             byte[] b = new byte[2];
-            is.read(b, 0, 2);
+            new DataInputStream(is).readFully(b);
             resStr = new String(b, "UTF-16");
 
         } catch(Exception e) {

@@ -2,6 +2,7 @@ package core.transfer;
 
 import core.ISCRParameter;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -111,12 +112,12 @@ public class ISCRMessage {
      * InputStreamを現在位置から読み込み，認識に必要なパラメータに変換して返す．
      * @param is InputStream
      * @return 認識に必要なパラメータ．エラーが発生した場合は，nullを返す．
-     * @throws IOException  InputStreamの読み込み時エラー．
+     * @throws IOException  InputStreamの読み込み時エラー．34バイトに満たないうちに終わった場合も含む．
      */
     public static ISCRParameter decode(InputStream is) throws IOException {
         byte[] b = new byte[BUFFSIZE];
-        // A single read may return fewer than 34 bytes, and any bytes not read stay zero.
-        is.read(b);
+        // Reads until all 34 bytes have come, however they were split on the way.
+        new DataInputStream(is).readFully(b);
         return ISCRMessage.decode(b);
     }
 }
