@@ -45,11 +45,10 @@ public class ISCRClient {
             os.write(header);
 
             // サーバが1を返した場合は受け付けられなかったことを表す
-            byte bool = -1;
-            bool = (byte) is.read();
+            byte status = (byte) is.read();
             // A status of 1, or the end of the stream (-1), means the request was refused, and then
             // no image is sent.
-            if (bool == 1 || bool == -1) {
+            if (status == 1 || status == -1) {
                 return null;
             }
             // The image is written as PNG straight onto the socket stream after the accepted
