@@ -38,7 +38,7 @@ public class ISCRMessage {
 
         byte[] b = new byte[BUFFSIZE];
 
-        byte[] tmp = null;
+        byte[] tmp;
 
         try {
             // The key must encode to at least 32 Shift_JIS bytes, or the copy below throws; any
@@ -77,9 +77,7 @@ public class ISCRMessage {
 
         ISCRParameter param = new ISCRParameter();
 
-        byte[] tmp = null;
-
-        tmp = new byte[API_KEY_SIZE];
+        byte[] tmp = new byte[API_KEY_SIZE];
         System.arraycopy(b, API_KEY_START, tmp, 0, API_KEY_SIZE);
 
         try {
